@@ -71,7 +71,7 @@ public class AddFavoriteActivity extends MenusBaseActivity {
             super(context);
         }
         @Override
-        public void populateViewHolder(ViewHolder holder, Item model) {
+        public void populateViewHolder(ListViewAdapter.ViewHolder holder, Item model) {
             holder.setText(model.getName());
         }
     }

@@ -91,8 +91,9 @@ public class DiningCourtsActivity extends LocationsActivity<DiningCourt> impleme
     }
 
     /**
-     * The report list is not read here. The refresh rebinds rows, which read
-     * DiningCourt.getLineLength. Each run subscribes again and replaces the stored Disposable.
+     * Each court gets the description of the report with its name, and the refresh rebinds rows,
+     * which read DiningCourt.getLineLength. Each run subscribes again and replaces the stored
+     * Disposable.
      */
     private class LineLengthUpdater implements Runnable, SingleObserver<List<LineLengthReport>> {
         private Disposable disposable;
@@ -110,6 +111,17 @@ public class DiningCourtsActivity extends LocationsActivity<DiningCourt> impleme
 
         @Override
         public void onSuccess(List<LineLengthReport> lineLengthReports) {
+            // diningCourts is null until the store's first emission; those reports are then
+            // applied by the next run.
+            if (diningCourts != null) {
+                for (LineLengthReport report : lineLengthReports) {
+                    for (DiningCourt diningCourt : diningCourts.values()) {
+                        if (diningCourt.getName().equals(report.getLocationName())) {
+                            diningCourt.setLineLength(report.getDescription());
+                        }
+                    }
+                }
+            }
             adapter.notifyDataSetChanged();
             disposable.dispose();
         }

@@ -20,6 +20,7 @@ import io.reactivex.SingleObserver;
 import io.reactivex.disposables.Disposable;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Screen for voting on a location's line length. It observes the ballot fetch itself, as the
@@ -86,7 +87,7 @@ public class LineLengthReportActivity extends MenusBaseActivity implements Singl
     }
 
     private void submitVote() {
-        int optionId = adapter.getSelected().getId();
+        UUID optionId = adapter.getSelected().getId();
         // doFinally runs on both success and error, so the screen closes whether or not the vote
         // went through.
         menusApiClient.voteOnLineLength(locationName, optionId)
@@ -139,7 +140,7 @@ public class LineLengthReportActivity extends MenusBaseActivity implements Singl
         }
 
         @Override
-        public void populateViewHolder(ViewHolder holder, LineLengthOption position) {
+        public void populateViewHolder(RadioListViewAdapter.ViewHolder holder, LineLengthOption position) {
             super.populateViewHolder(holder, position);
             holder.setText(position.getDisplayText());
         }

@@ -15,7 +15,6 @@ import edu.gallavan.dining.menus.data.UserSettings;
 import edu.gallavan.dining.menus.views.ListSectionMixedTypeViewAdapter;
 
 import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.Collections;

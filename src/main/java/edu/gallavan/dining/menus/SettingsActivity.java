@@ -44,6 +44,10 @@ public class SettingsActivity extends NavigationDrawerActivity {
         findViewById(R.id.settings_legal).setOnClickListener(v -> {
             startActivity(new Intent(this, LegalNoticesActivity.class));
         });
+
+        findViewById(R.id.signed_out_layout).setOnClickListener(v -> {
+            startActivity(new Intent(this, SignInActivity.class));
+        });
     }
 
     @Override

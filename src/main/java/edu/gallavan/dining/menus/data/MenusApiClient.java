@@ -54,8 +54,10 @@ public class MenusApiClient {
 
     /**
      * Retrofit requires the base URL to end in "/" so relative endpoint paths resolve beneath it.
+     * The CAS service URL and the version-check URL are built from it.
      */
-    final private static String baseUrl = "https://api.dining.example/menus/v2/";
+    final private String baseUrl;
+    final private String casTicketsUrl;
     final private Application app;
 
     final private MenusApiInterface api;
@@ -78,6 +80,12 @@ public class MenusApiClient {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     public MenusApiClient(Application app) {
+        // The System properties menus.apiBaseUrl and menus.casTicketsUrl, when set, point the
+        // client at another server (the stand-in server sets them). They are read per instance,
+        // so each new client sees their current values.
+        baseUrl = System.getProperty("menus.apiBaseUrl", "https://api.dining.example/menus/v2/");
+        casTicketsUrl = System.getProperty("menus.casTicketsUrl", "https://account.university.example/apps/account/cas/v1/tickets");
+
         // Initialize cache and cookies.
         this.app = app;
         // 10 * 1024 * 1024 = 10,485,760 bytes of HTTP response cache in the app cache directory.
@@ -177,7 +185,7 @@ public class MenusApiClient {
             @Override protected Single<Set<UUID>> fetcher() {
                 // blockingGet only drains an in-memory list here. It does not wait on the network.
                 return api.getUserMessages().map(userMessages -> new HashSet<>(Observable.fromIterable(userMessages)
-                        .filter(userMessage -> userMessage.isRead).map(userMessage -> userMessage.messageId).toList().blockingGet()));
+                        .filter(userMessage -> !userMessage.isRead).map(userMessage -> userMessage.messageId).toList().blockingGet()));
             }
             @Override Set<UUID> getNoUserValue() {
                 return new HashSet<>();
@@ -252,7 +260,7 @@ public class MenusApiClient {
                 .build();
 
         Request request = new Request.Builder()
-                .url("https://account.university.example/apps/account/cas/v1/tickets")
+                .url(casTicketsUrl)
                 .post(body)
                 .build();
 
@@ -271,7 +279,7 @@ public class MenusApiClient {
                 }
 
                 FormBody serviceBody = new FormBody.Builder()
-                        .add("service", "https://api.dining.example/menus/v2/users/current")
+                        .add("service", baseUrl + "users/current")
                         .build();
 
                 Request serviceRequest = new Request.Builder()
@@ -468,7 +476,7 @@ public class MenusApiClient {
         MenusSiren siren = app.getSiren();
         return Single.fromCallable(() -> {
             Request request = new Request.Builder()
-                    .url("https://api.dining.example/menus/v2/versioncheck/androidsiren")
+                    .url(baseUrl + "versioncheck/androidsiren")
                     .build();
 
             Call call = httpClient.newCall(request);

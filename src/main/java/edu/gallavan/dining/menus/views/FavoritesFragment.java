@@ -80,7 +80,7 @@ public class FavoritesFragment extends MenusBaseFragment {
         }
 
         @Override
-        public void populateViewHolder(ViewHolder holder, Favorite model) {
+        public void populateViewHolder(ListViewAdapter.ViewHolder holder, Favorite model) {
             holder.setText(model.getItemName());
         }
     }

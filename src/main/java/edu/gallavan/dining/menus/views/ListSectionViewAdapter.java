@@ -140,7 +140,7 @@ public abstract class ListSectionViewAdapter<ItemType extends Comparable<ItemTyp
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+    public void onBindViewHolder(ListSectionViewAdapter.ViewHolder viewHolder, int position) {
         ViewMember member = viewMembers.get(position);
         // Not every layout has these views; the divider has neither, so each is null-checked.
         if (viewHolder.textView != null) {

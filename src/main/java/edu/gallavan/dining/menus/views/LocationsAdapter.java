@@ -30,7 +30,7 @@ public class LocationsAdapter<T extends Location> extends MenusRecyclerViewAdapt
      * only when the location has a Transact mobile order id.
      */
     @Override
-    public void populateViewHolder(LocationHolder holder, T item) {
+    public void populateViewHolder(LocationsAdapter.LocationHolder holder, T item) {
         // Name
         holder.nameView.setText(item.getName());
 

@@ -1,0 +1,30 @@
+// Stand-in for the Google Maps SDK (a renderer that needs Play services): what a new marker
+// shows, set with chained calls.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    String title;
+    String snippet;
+    LatLng position;
+    BitmapDescriptor icon;
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public MarkerOptions snippet(String snippet) {
+        this.snippet = snippet;
+        return this;
+    }
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions icon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+}

@@ -4,11 +4,14 @@
  * server (MenusApiClient.getServiceTicket). One small HTTP server on 127.0.0.1 plays both. It
  * computes every answer from a JSON data file (System property menus.server.data, default
  * stubs/data/sample.json) whose dates are offsets from today and whose times are times of day,
- * and it serves the files that the data's URLs name from files/ beside that file.
+ * and it serves the files that the data's URLs name from files/ beside that file (or, when there
+ * is none, from stubs/data/files).
  *
  * MenusServer.start() loads the data, listens on a new free port and points the app at itself
  * through the System properties menus.apiBaseUrl and menus.casTicketsUrl, which MenusApiClient
- * reads when it is constructed. Each start has fresh state; stop() ends it.
+ * reads when it is constructed. The app's Application builds its MenusApiClient in onCreate, so
+ * start the server before the Application exists: in @BeforeClass, or with a lazy Application
+ * (see AppLauncher). Each start has fresh state; stop() ends it.
  */
 package standin;
 
@@ -85,7 +88,9 @@ public final class MenusServer {
 
     private MenusServer(Path dataFile) throws IOException {
         data = JsonParser.parseString(Files.readString(dataFile)).getAsJsonObject();
-        filesDir = dataFile.resolveSibling("files");
+        // The files/ folder beside the data file, or else the sample's.
+        Path files = dataFile.resolveSibling("files");
+        filesDir = Files.isDirectory(files) ? files : Paths.get("stubs/data/files").toAbsolutePath();
         for (JsonObject item : objects(data, "items")) items.put(item.get("id").getAsString(), item);
         for (JsonObject u : objects(data, "users")) {
             JsonObject user = new JsonObject();
@@ -366,8 +371,10 @@ public final class MenusServer {
             }
             case "PUT users/current": {
                 JsonObject settings = body(ex), stored = users.get(need(user));
+                // The body is the whole settings object: a key it leaves out (Gson drops nulls,
+                // such as a cleared once-per-day time) is no longer set.
                 for (String key : SETTINGS) {
-                    if (settings.has(key)) stored.add(key, settings.get(key));
+                    if (settings.has(key)) stored.add(key, settings.get(key)); else stored.remove(key);
                 }
                 return null;
             }

@@ -11,19 +11,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 public class Siren {
@@ -40,24 +33,15 @@ public class Siren {
     protected Siren() {
     }
 
-    /** Remembers where and how often to prompt, then fetches the version JSON from the URL. */
+    /** Remembers where and how often to prompt, then runs the version check for the URL. */
     public void checkVersion(Activity activity, SirenVersionCheckType type, String url) {
         this.activity = new WeakReference<>(activity);
         this.checkType = type;
         performVersionCheck(url);
     }
 
-    /** Fetches the URL off the main thread and hands the text to handleVerificationResults. */
-    protected void performVersionCheck(final String url) {
-        final Handler mainThread = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            try {
-                final String json = fetch(url);
-                mainThread.post(() -> handleVerificationResults(json));
-            } catch (IOException e) {
-                Log.w(TAG, "Version check failed", e);
-            }
-        }).start();
+    /** The app hands the JSON to handleVerificationResults itself, so nothing is fetched here. */
+    protected void performVersionCheck(String url) {
     }
 
     /** Prompts on the remembered activity if the JSON names a newer version than the installed one. */
@@ -135,18 +119,5 @@ public class Siren {
         int end = 0;
         while (end < part.length() && end < 9 && Character.isDigit(part.charAt(end))) end++;
         return end == 0 ? 0 : Integer.parseInt(part.substring(0, end));
-    }
-
-    private static String fetch(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-            return out.toString("UTF-8");
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -53,7 +53,7 @@ public class DietaryTagSettingActivity extends MenusBaseActivity {
         ModeAdapter(Context context, List<UserDietaryTags.Mode> options) {
             super(context, options, selected, R.layout.list_radio_two_line);
         }
-        public void populateViewHolder(ViewHolder holder, UserDietaryTags.Mode model) {
+        public void populateViewHolder(RadioListViewAdapter.ViewHolder holder, UserDietaryTags.Mode model) {
             super.populateViewHolder(holder, model);
             holder.setText(model.getTitle());
             holder.setSecondaryText(model.getExplanation());

@@ -111,7 +111,7 @@ public class MessageViewActivity extends MenusBaseActivity {
 
         addSubscription(menusApiClient.messageTags.observe().subscribe(tags -> {
             messageTags = tags;
-            updateMessageTagText();
+            if (message != null) updateMessageTagText();
         }));
 
         // Location lists are replaced on each emission. Matching them to the message happens in

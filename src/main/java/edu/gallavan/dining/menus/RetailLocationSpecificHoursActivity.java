@@ -31,6 +31,7 @@ public class RetailLocationSpecificHoursActivity extends MenusBaseActivity {
     protected void onCreate(Bundle savedInstanceState){
         hours = getIntent().getParcelableArrayListExtra(HOURS_ARGUMENT);
         super.onCreate(savedInstanceState);
+        headerFormat = DateFormat.getLongDateFormat(this);
         setContentView(R.layout.activity_retail_location_hours);
     }
 
@@ -158,5 +159,5 @@ public class RetailLocationSpecificHoursActivity extends MenusBaseActivity {
     }
 
     /** The date format object used for formatting date headers. */
-    private final java.text.DateFormat headerFormat = DateFormat.getLongDateFormat(this);
+    private java.text.DateFormat headerFormat;
 }

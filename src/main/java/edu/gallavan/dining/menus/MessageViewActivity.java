@@ -111,7 +111,7 @@ public class MessageViewActivity extends MenusBaseActivity {
 
         addSubscription(menusApiClient.messageTags.observe().subscribe(tags -> {
             messageTags = tags;
-            if (message != null) updateMessageTagText();
+            updateMessageTagText();
         }));
 
         // Location lists are replaced on each emission. Matching them to the message happens in

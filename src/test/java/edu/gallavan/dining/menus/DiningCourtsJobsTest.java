@@ -2,19 +2,21 @@ package edu.gallavan.dining.menus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -24,6 +26,7 @@ import com.google.gson.JsonObject;
 import edu.gallavan.dining.menus.data.DiningCourt;
 import edu.gallavan.dining.menus.data.LocationCategory;
 
+import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.TextStyle;
@@ -35,9 +38,12 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
 
 /** The dining courts list and what opens from it: quick menu, maps, about, drawer, version check. */
 @Config(qualifiers = "w360dp-h1400dp")
@@ -45,10 +51,12 @@ public class DiningCourtsJobsTest extends Screens {
     private static final UUID SHORT_LINE = UUID.fromString("54730e04-d904-46d5-a0ba-25100bcf7610");
 
     @Test
-    public void diningCourtsList() {
+    public void diningCourtsList() throws Exception {
         boolean[] voted = {false};
         client().voteOnLineLength("Maple", SHORT_LINE).subscribe(() -> voted[0] = true);
         waitFor("the vote", () -> voted[0]);
+        // The reports fetched at the screen's start reach only courts already loaded (the next
+        // fetch is a minute later), as when the app has shown the courts before.
         List<Object> emissions = new ArrayList<>();
         client().diningCourts.observe().subscribe(emissions::add);
         waitFor("the dining courts", () -> emissions.size() == 1);
@@ -81,6 +89,13 @@ public class DiningCourtsJobsTest extends Screens {
         }
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, 1000, 0));
         assertTrue(swipe.isRefreshing());
+        // Robolectric runs the spinner's animation but draws nothing, so the host's draw pass
+        // that tells the spinner its animation ended (which starts the refresh) is done here.
+        View spinner = swipe.getChildAt(swipe.getChildAt(0) instanceof ImageView ? 0 : 1);
+        waitFor("the spinner's animation", () -> spinner.getAnimation() == null);
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        animationEnd.invoke(spinner);
         waitFor("the refreshed list", () -> emissions.size() == 2 && !swipe.isRefreshing());
         assertTrue(list.getChildCount() > 4);
     }
@@ -90,26 +105,22 @@ public class DiningCourtsJobsTest extends Screens {
         JsonObject settings = server.versionCheck().getAsJsonObject("edu.gallavan.dining.menus");
         try {
             settings.addProperty("minVersionName", "2.7.0");
-            Dialog before = ShadowDialog.getLatestDialog();
-            System.err.println("T0 " + System.currentTimeMillis());
-            DiningCourtsActivity activity = launch(DiningCourtsActivity.class);
-            waitFor("the update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
-            AlertDialog weekly = ShadowAlertDialog.getLatestAlertDialog();
-            assertTrue(weekly.isShowing());
-            assertTrue(shadowOf(weekly).getMessage().toString().contains("2.7.0"));
-            weekly.dismiss();
-            activity.finish();
+            launch(DiningCourtsActivity.class);
+            waitFor("the update prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(prompt.isShowing());
+            assertTrue(shadowOf(prompt).getMessage().toString().contains("2.7.0"));
+            prompt.dismiss();
 
-            // Weekly: no second prompt in the same week; forced: at every start.
-            System.err.println("T1 " + System.currentTimeMillis());
-            DiningCourtsActivity again = launch(DiningCourtsActivity.class);
-            System.err.println("T2 " + System.currentTimeMillis());
-            waitForText(again, "Maple");
-            System.err.println("T3 " + System.currentTimeMillis());
-            assertSame(weekly, ShadowAlertDialog.getLatestAlertDialog());
+            // Weekly (force false): no second prompt in the same week; forced: at every start.
+            launch(DiningCourtsActivity.class);
+            boolean[] answered = {false};
+            client().getLineLength().subscribe(reports -> answered[0] = true);
+            waitFor("a later request's answer", () -> answered[0]);
             settings.addProperty("force", true);
             launch(DiningCourtsActivity.class);
-            waitFor("the forced prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != weekly);
+            waitFor("the forced prompt", () -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
+            assertEquals(2, ShadowDialog.getShownDialogs().size());
         } finally {
             settings.addProperty("minVersionName", "2.6.2");
             settings.addProperty("force", false);
@@ -163,6 +174,9 @@ public class DiningCourtsJobsTest extends Screens {
         Intent intent = DiningCourtActivity.getIntentForDiningCourtMenu(R.id.info, app(), court("Birch"));
         DiningCourtAboutActivity about = launch(DiningCourtAboutActivity.class, intent);
         waitForText(about, "Sunday");
+        RecyclerView hours = about.findViewById(R.id.hours_view);
+        hours.scrollToPosition(hours.getAdapter().getItemCount() - 1);
+        waitForText(about, "Saturday");
         String text = text(about);
         assertTrue(text, text.startsWith("(555) 010-2002\n450 Birch Lane, Gallavan, IN 47901\n"));
         assertTrue(text, text.contains("Friday\nBreakfast\n7:00 AM - 10:30 AM\n"));
@@ -179,16 +193,21 @@ public class DiningCourtsJobsTest extends Screens {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.LEGACY) // a canvas that records what is drawn on it
     public void navigationDrawer() {
         DiningCourtsActivity activity = launch(DiningCourtsActivity.class);
         waitForText(activity, "Maple");
         NavigationView drawer = activity.findViewById(R.id.fragment_drawer);
         TextView unread = (TextView) drawer.getMenu().findItem(R.id.action_messages).getActionView();
         assertEquals("", unread.getText().toString());
-        assertTrue(drawer.getMenu().findItem(R.id.action_retaillocations).isVisible());
 
         signIn("student", "student-pass");
         waitFor("the unread count", () -> unread.getText().toString().equals("3"));
+        Toolbar bar = activity.getWindow().getDecorView().findViewById(androidx.appcompat.R.id.action_bar);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888));
+        bar.getNavigationIcon().draw(canvas);
+        assertEquals("3", ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnTextEvent(0).text);
+        assertTrue(drawer.getMenu().findItem(R.id.action_retaillocations).isVisible());
 
         drawer.getMenu().performIdentifierAction(R.id.action_favorites, 0);
         assertEquals(FavoritesActivity.class.getName(), nextStartedActivity().getComponent().getClassName());

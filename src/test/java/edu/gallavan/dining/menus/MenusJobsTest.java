@@ -11,6 +11,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -36,8 +38,7 @@ public class MenusJobsTest extends Screens {
 
     @Test
     public void diningCourtMenus() {
-        signIn("student", "student-pass");
-        client().setUserDietaryTag("Vegan", UserDietaryTags.Mode.FLAG).subscribe();
+        flagVegan();
         Intent intent = new Intent(app(), DiningCourtActivity.class)
                 .putExtra("locationName", "Maple").putExtra("mealDate", Calendar.getInstance()).putExtra("mealName", "Lunch");
         DiningCourtActivity activity = launch(DiningCourtActivity.class, intent);
@@ -86,8 +87,7 @@ public class MenusJobsTest extends Screens {
 
     @Test
     public void itemDetails() {
-        signIn("student", "student-pass");
-        client().setUserDietaryTag("Vegan", UserDietaryTags.Mode.FLAG).subscribe();
+        flagVegan();
         ItemViewActivity activity = launch(ItemViewActivity.class, new Intent(app(), ItemViewActivity.class)
                 .putExtra("itemId", BLACK_BEAN_BURGER).putExtra("itemName", "Black Bean Burger"));
         waitForText(activity, "Black beans, brown rice, corn, peppers, vegan bun");
@@ -171,13 +171,21 @@ public class MenusJobsTest extends Screens {
         assertEquals("Wheat", tag.getTitle().toString());
         tap(tag, "Hide");
         waitFor("Wheat hidden on the server", () -> server.userDietaryTags("editor").getAsJsonArray("Hidden").toString().contains("Wheat"));
-        assertTrue(((android.widget.RadioButton) row(tag, "Hide").findViewById(R.id.radio_button)).isChecked());
+        assertTrue(((RadioButton) row(tag, "Hide").findViewById(R.id.radio_button)).isChecked());
         waitFor("Hide shown for Wheat", () -> "Hide".equals(detail(settings, "Wheat")));
 
         DiningCourtActivity menu = launch(DiningCourtActivity.class, new Intent(app(), DiningCourtActivity.class)
                 .putExtra("locationName", "Maple").putExtra("mealDate", Calendar.getInstance()).putExtra("mealName", "Lunch"));
         waitForText(menu, "Garden Salad");
         assertFalse(text(menu).contains("Margherita Pizza"));
+    }
+
+    /** Signs the student in and flags Vegan, then fetches the tags again so that no earlier fetch overwrites them. */
+    private static void flagVegan() {
+        signIn("student", "student-pass");
+        client().setUserDietaryTag("Vegan", UserDietaryTags.Mode.FLAG).subscribe();
+        waitFor("Vegan flagged", () -> server.userDietaryTags("student").getAsJsonArray("Flagged").toString().contains("Vegan"));
+        client().userDietaryTags.fetch();
     }
 
     private static View row(Activity activity, String shown) {
@@ -206,7 +214,7 @@ public class MenusJobsTest extends Screens {
         View row = find(activity.getWindow().getDecorView(), shown);
         if (row == null) return null;
         View detail = ((View) row.getParent()).findViewById(R.id.detail_text);
-        return ((android.widget.TextView) detail).getText().toString();
+        return ((TextView) detail).getText().toString();
     }
 
     private static SearchView searchView(Activity activity) {

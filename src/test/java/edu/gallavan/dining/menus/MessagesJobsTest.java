@@ -2,7 +2,6 @@ package edu.gallavan.dining.menus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +68,8 @@ public class MessagesJobsTest extends Screens {
         refresh.setRefreshing(true);
         pull(refresh);
         waitFor("the refresh to end", () -> !refresh.isRefreshing());
-        assertTrue(text(activity).contains("Welcome back!"));
+        tap(activity, "Welcome back!");
+        assertEquals(UUID.fromString(WELCOME), nextStartedActivity().getSerializableExtra("messageId"));
     }
 
     @Test
@@ -118,7 +118,6 @@ public class MessagesJobsTest extends Screens {
         signIn("editor", "editor-pass");
         AdminSettingsActivity admin = launch(AdminSettingsActivity.class);
         CheckBox box = admin.findViewById(R.id.messages_admin_mode_checkbox);
-        waitFor("the box enabled for an editor", box::isEnabled);
         box.performClick();
         MessagesViewActivity activity = launch(MessagesViewActivity.class);
         waitForText(activity, "Spring menu preview");

@@ -90,12 +90,12 @@ public class DiningCourt extends Location implements Parcelable {
     }
 
     /**
-     * Sorts normalHours in place by NormalSchedulePeriod's natural order. It then returns the
-     * first period whose effective date is at or before now, or null if there is none.
+     * Sorts normalHours in place, latest effective date first. It then returns the first period
+     * whose effective date is at or before now, or null if there is none.
      */
     public NormalSchedulePeriod getCurrentNormalHours() {
         Calendar now = Calendar.getInstance();
-        Collections.sort(normalHours);
+        Collections.sort(normalHours, Collections.reverseOrder());
         for (NormalSchedulePeriod schedulePeriod : normalHours) {
             if (now.compareTo(schedulePeriod.effectiveDate) >= 0) {
                 return schedulePeriod;

@@ -28,6 +28,7 @@ import io.reactivex.disposables.Disposable;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +43,7 @@ public class DiningCourtsActivity extends LocationsActivity<DiningCourt> impleme
     private ScheduledThreadPoolExecutor executor;
     private Map<String, DiningCourt> diningCourts;
     private DiningCourt contextLocation;
+    private List<LineLengthReport> lineLengthReports = new ArrayList<>();
 
     @Override
     Store<List<LocationCategory<DiningCourt>>> getStore() {
@@ -57,7 +59,10 @@ public class DiningCourtsActivity extends LocationsActivity<DiningCourt> impleme
     @Override
     public void onStart() {
         super.onStart();
-        addSubscription(menusApiClient.diningCourts.observe().subscribe(categories -> diningCourts = LocationCategory.getDiningCourtMap(categories)));
+        addSubscription(menusApiClient.diningCourts.observe().subscribe(categories -> {
+            diningCourts = LocationCategory.getDiningCourtMap(categories);
+            setLineLengths();
+        }));
 
         // A new executor is created on every start because onStop calls shutdownNow, and a
         // shut-down executor accepts no more tasks. One thread means the two updaters never run at
@@ -91,9 +96,23 @@ public class DiningCourtsActivity extends LocationsActivity<DiningCourt> impleme
     }
 
     /**
-     * Each court gets the description of the report with its name, and the refresh rebinds rows,
-     * which read DiningCourt.getLineLength. Each run subscribes again and replaces the stored
-     * Disposable.
+     * Gives each dining court the description of the latest report with its name. It runs when
+     * either the reports or the dining courts arrive, so neither has to come first.
+     */
+    private void setLineLengths() {
+        if (diningCourts == null) return;
+        for (LineLengthReport report : lineLengthReports) {
+            for (DiningCourt diningCourt : diningCourts.values()) {
+                if (diningCourt.getName().equals(report.getLocationName())) {
+                    diningCourt.setLineLength(report.getDescription());
+                }
+            }
+        }
+    }
+
+    /**
+     * The reports are kept and handed to the courts, and the refresh rebinds rows, which read
+     * DiningCourt.getLineLength. Each run subscribes again and replaces the stored Disposable.
      */
     private class LineLengthUpdater implements Runnable, SingleObserver<List<LineLengthReport>> {
         private Disposable disposable;
@@ -110,18 +129,9 @@ public class DiningCourtsActivity extends LocationsActivity<DiningCourt> impleme
         }
 
         @Override
-        public void onSuccess(List<LineLengthReport> lineLengthReports) {
-            // diningCourts is null until the store's first emission; those reports are then
-            // applied by the next run.
-            if (diningCourts != null) {
-                for (LineLengthReport report : lineLengthReports) {
-                    for (DiningCourt diningCourt : diningCourts.values()) {
-                        if (diningCourt.getName().equals(report.getLocationName())) {
-                            diningCourt.setLineLength(report.getDescription());
-                        }
-                    }
-                }
-            }
+        public void onSuccess(List<LineLengthReport> reports) {
+            lineLengthReports = reports;
+            setLineLengths();
             adapter.notifyDataSetChanged();
             disposable.dispose();
         }

@@ -55,8 +55,6 @@ public class DiningCourtsJobsTest extends Screens {
         boolean[] voted = {false};
         client().voteOnLineLength("Maple", SHORT_LINE).subscribe(() -> voted[0] = true);
         waitFor("the vote", () -> voted[0]);
-        // The reports fetched at the screen's start reach only courts already loaded (the next
-        // fetch is a minute later), as when the app has shown the courts before.
         List<Object> emissions = new ArrayList<>();
         client().diningCourts.observe().subscribe(emissions::add);
         waitFor("the dining courts", () -> emissions.size() == 1);
@@ -98,6 +96,7 @@ public class DiningCourtsJobsTest extends Screens {
         animationEnd.invoke(spinner);
         waitFor("the refreshed list", () -> emissions.size() == 2 && !swipe.isRefreshing());
         assertTrue(list.getChildCount() > 4);
+        waitForText(activity, "Short");
     }
 
     @Test
@@ -134,14 +133,16 @@ public class DiningCourtsJobsTest extends Screens {
         assertEquals("Map\nReport Line Length\nAbout\nCall\n", sheet(activity, "Maple"));
         assertEquals("Map\nAbout\nCall\n", sheet(activity, "Cedar"));
 
-        String[][] opens = {{"Map", MapSingleLocationActivity.class.getName()},
-                {"Report Line Length", LineLengthReportActivity.class.getName()},
-                {"About", DiningCourtAboutActivity.class.getName()}};
+        String[][] opens = {{"Map", MapSingleLocationActivity.class.getName(), "location"},
+                {"Report Line Length", LineLengthReportActivity.class.getName(), "locationName"},
+                {"About", DiningCourtAboutActivity.class.getName(), "location"}};
         for (String[] open : opens) {
             sheet(activity, "Maple");
             tapInSheet(open[0]);
             Intent intent = nextStartedActivity();
             assertEquals(open[1], intent.getComponent().getClassName());
+            Object court = intent.getExtras().get(open[2]);
+            assertEquals("Maple", court instanceof DiningCourt ? ((DiningCourt) court).getName() : court);
         }
         sheet(activity, "Maple");
         tapInSheet("Call");

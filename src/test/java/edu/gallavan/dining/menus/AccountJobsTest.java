@@ -68,8 +68,12 @@ public class AccountJobsTest extends Screens {
 
     @Test
     public void signInWithStoredCredentials() {
-        signIn("student", "student-pass");
+        shadowOf(Looper.getMainLooper()).idle();
         SharedPreferences prefs = app().getSharedPreferences(app().getString(R.string.preference_file_key), 0);
+        prefs.edit().putString(app().getString(R.string.preference_username_key), "student")
+                .putString(app().getString(R.string.preference_password_key), "student-pass").commit();
+        client().currentUser.fetch();
+        waitForUser();
         waitFor("the credentials deleted", () -> !prefs.contains(app().getString(R.string.preference_username_key))
                 && !prefs.contains(app().getString(R.string.preference_password_key)));
     }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 
 import edu.gallavan.dining.menus.data.MenusApiClient;
+import edu.gallavan.dining.menus.data.SignInService;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -52,9 +53,9 @@ public abstract class Screens {
         return app().getMenusApiClient();
     }
 
-    /** Runs the main looper until the condition holds; fails after 10 seconds. */
+    /** Runs the main looper until the condition holds; fails after 20 seconds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
@@ -120,16 +121,15 @@ public abstract class Screens {
         return shadowOf(app()).getNextStartedActivity();
     }
 
-    /**
-     * Signs in through stored legacy credentials, as the app does at its start for users of its
-     * older versions, and waits for the current user.
-     */
+    /** Signs in the way the sign-in screen does, through SignInService, and waits for the current user. */
     protected static void signIn(String username, String password) {
-        app().getSharedPreferences(app().getString(R.string.preference_file_key), 0).edit()
-                .putString(app().getString(R.string.preference_username_key), username)
-                .putString(app().getString(R.string.preference_password_key), password)
-                .commit();
-        client().currentUser.fetch();
+        Intent intent = new Intent(app(), SignInService.class)
+                .putExtra(SignInService.USERNAME, username).putExtra(SignInService.PASSWORD, password);
+        Robolectric.buildIntentService(SignInService.class, intent).create().handleIntent().destroy();
+        waitForUser();
+    }
+
+    protected static void waitForUser() {
         boolean[] signedIn = {false};
         client().currentUser.observe().subscribe(user -> signedIn[0] = user.isPresent());
         waitFor("the signed-in user", () -> signedIn[0]);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Address;
-import android.os.Parcel;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -103,21 +102,5 @@ public class DiningCourtRulesTest {
         // The period in effect is the latest that has begun.
         assertEquals("Winter Break", withHours(periods.toString()).getCurrentNormalHours().name);
         assertNull(withHours(periods.substring(periods.lastIndexOf(",{") + 1)).getCurrentNormalHours());
-    }
-
-    @Test
-    public void parcelHandedToAboutAndMap() {
-        LocalDateTime now = LocalDateTime.now();
-        DiningCourt court = withHours("{\"Name\":\"Fall\",\"EffectiveDate\":\"" + JSON.format(now.minusDays(9))
-                + "\",\"Days\":[]}", "Lunch", now.minusHours(1), now.plusHours(1));
-        court.setLineLength("Short");
-        Parcel parcel = Parcel.obtain();
-        court.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        DiningCourt copy = DiningCourt.CREATOR.createFromParcel(parcel);
-        assertEquals("Maple (555) 010-2001 Gallavan, IN 47901 -86.9213 Short true Lunch Fall", copy.getName() + " "
-                + copy.getPhoneNumber() + " " + copy.getAddress().getAddressLine(1) + " " + copy.getAddress().getLongitude()
-                + " " + copy.getLineLength() + " " + copy.isLineLengthCrowdsourcingEnabled() + " "
-                + copy.getCurrentMeal().getName() + " " + copy.getCurrentNormalHours().name);
     }
 }

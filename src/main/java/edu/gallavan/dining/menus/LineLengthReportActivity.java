@@ -87,6 +87,10 @@ public class LineLengthReportActivity extends MenusBaseActivity implements Singl
     }
 
     private void submitVote() {
+        // Without a ballot or a chosen option there is nothing to vote for, and the screen stays.
+        if (adapter == null || adapter.getSelected() == null) {
+            return;
+        }
         UUID optionId = adapter.getSelected().getId();
         // doFinally runs on both success and error, so the screen closes whether or not the vote
         // went through.
@@ -97,7 +101,8 @@ public class LineLengthReportActivity extends MenusBaseActivity implements Singl
 
     @Override
     public void onSubscribe(Disposable d) {
-
+        // Cleared in onStop, so a fetch still running when the screen stops no longer updates it.
+        addSubscription(d);
     }
 
     @Override
@@ -130,7 +135,9 @@ public class LineLengthReportActivity extends MenusBaseActivity implements Singl
 
     @Override
     public void onError(Throwable e) {
-
+        // Without a ballot there is nothing to vote on, so the screen closes as it does after a
+        // vote.
+        finish();
     }
 
     class LineLengthOptionsAdapter extends RadioListViewAdapter<LineLengthOption> {

@@ -130,7 +130,11 @@ public class MenuViewFragment extends ProgressFragment {
             return;
         MenusApiClient menusApiClient = ((Application) activity.getApplication()).getMenusApiClient();
 
-        subscriptions.add(menusApiClient.fetchDiningCourtMenu(locationName, date).subscribe(menu -> onMenuLoad(menu)));
+        // A failed fetch shows the menu_unavailable empty text instead of the progress indicator.
+        subscriptions.add(menusApiClient.fetchDiningCourtMenu(locationName, date).subscribe(menu -> onMenuLoad(menu), error -> {
+            setContentEmpty(true);
+            setContentShown(true);
+        }));
 
         // When the tags change, the current list is filtered again. Before the menu arrives,
         // updateViewMembers yields an empty list.
@@ -238,11 +242,12 @@ public class MenuViewFragment extends ProgressFragment {
             showMeal(meal);
             String text = "Showing " +meal.getName();
             // The toast is static and shared, so a tap cancels the previous toast instead of
-            // queueing a new one behind it.
+            // queueing a new one behind it. It holds the application context, so it keeps no
+            // activity alive.
             if (toast!= null) {
                 toast.cancel();
             }
-            toast = Toast.makeText(getContext(), text, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(v.getContext().getApplicationContext(), text, Toast.LENGTH_SHORT);
             // Offset 60 pixels up from the bottom edge.
             toast.setGravity(Gravity.BOTTOM, 0, 60);
             toast.show();
@@ -363,12 +368,12 @@ public class MenuViewFragment extends ProgressFragment {
 
         /**
          * Flattens all items into one list, tagged with their station's index. Hidden items are
-         * still added with showItem false. With no menu the list is emptied.
+         * still added with showItem false. With no menu or no selected meal the list is emptied.
          */
         void updateViewMembers() {
             List<ListItem> viewMembers = new ArrayList<>();
 
-            if(menu == null) {
+            if(menu == null || selectedMeal == null) {
                 updateList(viewMembers);
                 return;
             }

@@ -70,8 +70,8 @@ public class MenusMessagingService extends FirebaseMessagingService {
 
         Notification notification = null;
 
-        // Routing uses only the data payload's "type". Any other value posts nothing.
-        switch (data.get("type")){
+        // Routing uses only the data payload's "type". Any other value, or none, posts nothing.
+        switch (String.valueOf(data.get("type"))){
             case "message":
                 notification = BuildMessageNotification(data);
                 break;
@@ -102,7 +102,9 @@ public class MenusMessagingService extends FirebaseMessagingService {
         // activity.
         stackBuilder.addParentStack(MessageViewActivity.class);
         stackBuilder.addNextIntent(intent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The message id picks the request code, so each message's notification keeps its own
+        // pending intent instead of updating another message's.
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(data.get("id").hashCode(), PendingIntent.FLAG_UPDATE_CURRENT);
 
         return new NotificationCompat.Builder(this, MESSAGE_CHANNEL)
                 .setContentIntent(pendingIntent)

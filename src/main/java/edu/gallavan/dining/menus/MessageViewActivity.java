@@ -109,9 +109,12 @@ public class MessageViewActivity extends MenusBaseActivity {
             }
         }));
 
+        // Tags that come before the message are kept, and updateFields shows them.
         addSubscription(menusApiClient.messageTags.observe().subscribe(tags -> {
             messageTags = tags;
-            updateMessageTagText();
+            if (message != null) {
+                updateMessageTagText();
+            }
         }));
 
         // Location lists are replaced on each emission. Matching them to the message happens in

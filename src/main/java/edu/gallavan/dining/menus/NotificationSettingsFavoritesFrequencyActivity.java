@@ -200,7 +200,7 @@ public class NotificationSettingsFavoritesFrequencyActivity extends MenusBaseAct
             mealFrequencyNotificationTimePickerListItem.setOnItemTimeChangeListener((Consumer<ListSectionMixedTypeViewAdapter.TimePickerListItem>) (updatedMealFrequencyNotificationTimePickerListItem) -> {
                 userMealNotificationSetting.notificationTime = updatedMealFrequencyNotificationTimePickerListItem.getTime();
                 // Runs before the save so settings that share a meal name are written together.
-                updateMealSettings();
+                updateMealSettings(userMealNotificationSetting);
 
                 updatePushNotificationSubscriptions();
             });
@@ -211,15 +211,13 @@ public class NotificationSettingsFavoritesFrequencyActivity extends MenusBaseAct
         notificationSettingsFavoritesFrequencyAdapter.updateList(listItems);
     }
 
-    /** Copies notification times between meal notification settings of the same meal */
-    private void updateMealSettings() {
-        // Matching is by meal name, and each setting is also compared with itself. With no
-        // duplicate names every time stays as it was.
-        for (UserMealNotificationSetting userMealNotificationSetting : mealNotificationSettings) {
-            for (UserMealNotificationSetting mealNotificationSetting : mealNotificationSettings) {
-                if (userMealNotificationSetting.meal.name().equals(mealNotificationSetting.meal.name())) {
-                    mealNotificationSetting.notificationTime = userMealNotificationSetting.notificationTime;
-                }
+    /** Copies the edited setting's notification time to the other settings of the same meal */
+    private void updateMealSettings(UserMealNotificationSetting userMealNotificationSetting) {
+        // Matching is by meal name, and the edited setting is also compared with itself. With no
+        // duplicate names every other time stays as it was.
+        for (UserMealNotificationSetting mealNotificationSetting : mealNotificationSettings) {
+            if (userMealNotificationSetting.meal.name().equals(mealNotificationSetting.meal.name())) {
+                mealNotificationSetting.notificationTime = userMealNotificationSetting.notificationTime;
             }
         }
     }

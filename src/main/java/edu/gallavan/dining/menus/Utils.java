@@ -121,8 +121,8 @@ public class Utils {
 
         long difference = date1.getTimeInMillis() - date2.getTimeInMillis();
 
-        // The conversion drops any partial day and counts whole days only.
-        return TimeUnit.DAYS.convert(difference, TimeUnit.MILLISECONDS);
+        // Rounds to the nearest whole day, since a clock change makes a day 23 or 25 hours long.
+        return Math.round(difference / (double) TimeUnit.DAYS.toMillis(1));
     }
 
     /**

@@ -8,6 +8,8 @@ import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,5 +56,23 @@ public class DayLabelsTest {
 
         assertEquals("Tomorrow, 7:05 AM", Utils.getLongStringForDateTime(at(day(1, 7, 5))));
         assertEquals(format("EEEE, h:mm a", day(-4, 19, 30)), Utils.getLongStringForDateTime(at(day(-4, 19, 30))));
+    }
+
+    @Test
+    public void dayLabelsAcrossAClockChange() {
+        TimeZone saved = TimeZone.getDefault();
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        // Clocks go forward an hour at 2:00 on today's date, so that day has 23 hours.
+        TimeZone.setDefault(new SimpleTimeZone(0, "Spring", utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH), 0,
+                7_200_000, (utc.get(Calendar.MONTH) + 6) % 12, 1, 0, 7_200_000));
+        try {
+            Calendar tomorrow = Calendar.getInstance(), yesterday = Calendar.getInstance();
+            tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+            yesterday.add(Calendar.DAY_OF_MONTH, -1);
+            assertEquals("Tomorrow", Utils.getLongStringForDate(tomorrow));
+            assertEquals("Yesterday", Utils.getLongStringForDate(yesterday));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
     }
 }

@@ -35,6 +35,7 @@ import org.robolectric.fakes.RoboMenuItem;
 public class MenusJobsTest extends Screens {
     private static final UUID BLACK_BEAN_BURGER = UUID.fromString("4c64254c-bc4f-4513-bdf8-8e6420897509");
     private static final UUID FRESH_FRUIT_CUP = UUID.fromString("1e3e4d02-a14d-4e26-9764-ac106cb42011");
+    private static final UUID STEAMED_BROCCOLI = UUID.fromString("0d407f66-e635-4a60-b870-b5847616f28f");
 
     @Test
     public void diningCourtMenus() {
@@ -66,6 +67,11 @@ public class MenusJobsTest extends Screens {
                 .putExtra("locationName", "Birch").putExtra("mealDate", friday).putExtra("mealName", "Dinner"));
         waitForText(birch, "No meal served");
         assertTrue(text(birch).contains("Birch is closed for dinner on Fridays and Saturdays."));
+
+        // A menu that can't be fetched says so instead of loading on.
+        DiningCourtActivity nowhere = launch(DiningCourtActivity.class, new Intent(app(), DiningCourtActivity.class)
+                .putExtra("locationName", "Nowhere"));
+        waitForText(nowhere, app().getString(R.string.menu_unavailable));
     }
 
     @Test
@@ -117,6 +123,12 @@ public class MenusJobsTest extends Screens {
                 .getAsJsonArray("UserFavoriteItemNotificationOptOuts").toString().contains(favoriteId));
         FavoritesActivity favorites = launch(FavoritesActivity.class);
         waitForText(favorites, "Black Bean Burger");
+
+        // An item whose ingredients are unknown still shows its nutrition facts.
+        ItemViewActivity broccoli = launch(ItemViewActivity.class, new Intent(app(), ItemViewActivity.class)
+                .putExtra("itemId", STEAMED_BROCCOLI).putExtra("itemName", "Steamed Broccoli"));
+        waitForText(broccoli, "Dietary Fiber");
+        assertTrue(text(broccoli).contains(app().getString(R.string.disclaimer)));
     }
 
     @Test

@@ -10,9 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -20,8 +23,11 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import edu.gallavan.dining.menus.data.Time;
+import edu.gallavan.dining.menus.data.UserMealNotificationSetting;
 import edu.gallavan.dining.menus.data.UserSettings;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +42,7 @@ import org.robolectric.annotation.Config;
 public class NotificationsJobsTest extends Screens {
     private static final String EVENTS_TAG = "f2b7d0ad-e773-46cf-b001-d1b5dbbfcdb0";
     private static final String WELCOME_MESSAGE = "9bd804c7-e3b7-4c27-babd-edb3dbe5a2a3";
+    private static final String OTHER_MESSAGE = "5f0c7a4e-2d1b-4c8e-9a63-0b7e1d2c3f40";
 
     /** The view with the given id in the list row that shows the given text. */
     private static <T extends View> T inRow(Activity activity, String shown, int id) {
@@ -53,11 +60,13 @@ public class NotificationsJobsTest extends Screens {
         waitFor(what + " stored on the server", () -> stored.test(u()));
     }
 
+    /** The user's settings for the meal, one after another. */
     private static String mealSetting(JsonObject user, String meal) {
+        StringBuilder settings = new StringBuilder();
         for (JsonElement setting : user.getAsJsonArray("UserMealNotificationSettings")) {
-            if (setting.getAsJsonObject().get("Meal").getAsString().equals(meal)) return setting.toString();
+            if (setting.getAsJsonObject().get("Meal").getAsString().equals(meal)) settings.append(setting);
         }
-        return "";
+        return settings.toString();
     }
 
     @Test
@@ -110,14 +119,38 @@ public class NotificationsJobsTest extends Screens {
         waitFor("the meals hidden", () -> !text(activity).contains("Birch"));
     }
 
+    /** A Lunch setting at the given time, read back as the app reads one from a parcel. */
+    private static UserMealNotificationSetting lunchAt(int hour, int minute) {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeString("Lunch");
+        parcel.writeParcelable(new Time(hour, minute), 0);
+        parcel.writeByte((byte) 0);
+        parcel.setDataPosition(0);
+        return UserMealNotificationSetting.CREATOR.createFromParcel(parcel);
+    }
+
     @Test
     @Config(qualifiers = "w360dp-h1400dp")
     public void favoriteNotificationFrequency() {
         signIn("student", "student-pass");
+        // Two Lunch settings: a new time given to the one later in the list is kept for both.
+        UserSettings[] holder = {null};
+        client().currentUser.observe().take(1).subscribe(user -> holder[0] = new UserSettings(user.get()));
+        waitFor("the user", () -> holder[0] != null);
+        holder[0].setMealFavoriteSettings(Arrays.asList(lunchAt(10, 30), lunchAt(11, 0)));
+        client().updateUserSettings(holder[0]);
+        waitForStored("two Lunch settings", u -> mealSetting(u, "Lunch").contains("10:30:00"));
         NotificationSettingsFavoritesFrequencyActivity activity = launch(NotificationSettingsFavoritesFrequencyActivity.class);
-        TimePicker lunch = inRow(activity, "Lunch", R.id.timePicker);
+        waitForText(activity, "Lunch");
+        RecyclerView rows = activity.findViewById(R.id.settings_notifications_favorites_frequency);
+        TimePicker lunch = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView name = rows.getChildAt(i).findViewById(R.id.primary_text);
+            if (name != null && name.getText().toString().equals("Lunch")) lunch = rows.getChildAt(i).findViewById(R.id.timePicker);
+        }
         lunch.setHour(12);
-        waitForStored("the Lunch time", u -> mealSetting(u, "Lunch").contains("\"12:00:00\""));
+        String time = String.format("\"12:%02d:00\"", lunch.getMinute());
+        waitForStored("the Lunch times", u -> mealSetting(u, "Lunch").split(time, -1).length == 3);
 
         tap(activity, "Once per day");
         waitForStored("once per day", u -> u.has("FavoriteNotificationsOncePerDayTime"));
@@ -138,10 +171,16 @@ public class NotificationsJobsTest extends Screens {
         assertNotNull(manager.getNotificationChannel("favoritesChannel"));
 
         Map<String, String> data = new HashMap<>();
+        // A push without a type posts nothing.
+        data.put("title", "No type");
+        service.onMessageReceived(new RemoteMessage(data));
         data.put("type", "message");
         data.put("id", WELCOME_MESSAGE);
         data.put("title", "Welcome back!");
         data.put("text", "Dining courts are open.");
+        service.onMessageReceived(new RemoteMessage(data));
+        data.put("id", OTHER_MESSAGE);
+        data.put("title", "Menu change");
         service.onMessageReceived(new RemoteMessage(data));
         data.clear();
         data.put("type", "upcomingFavorites");
@@ -150,10 +189,11 @@ public class NotificationsJobsTest extends Screens {
         service.onMessageReceived(new RemoteMessage(data));
 
         List<Notification> posted = shadowOf(manager).getAllNotifications();
-        assertEquals(2, posted.size());
+        assertEquals(3, posted.size());
         Intent message = opened(posted, "Welcome back!");
         assertEquals(MessageViewActivity.class.getName(), message.getComponent().getClassName());
         assertEquals(UUID.fromString(WELCOME_MESSAGE), message.getSerializableExtra(MessageViewActivity.MESSAGE_ID_ARGUMENT));
+        assertEquals(UUID.fromString(OTHER_MESSAGE), opened(posted, "Menu change").getSerializableExtra(MessageViewActivity.MESSAGE_ID_ARGUMENT));
         FavoritesActivity favorites = launch(FavoritesActivity.class, opened(posted, "Favorites today"));
         assertEquals(1, ((ViewPager) favorites.findViewById(R.id.favoritesPager)).getCurrentItem());
 

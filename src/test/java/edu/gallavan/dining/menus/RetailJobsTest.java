@@ -182,6 +182,9 @@ public class RetailJobsTest extends Screens {
         String text = text(activity);
         assertTrue(text, text.contains("How long is the line right now?\nYour answer is shared anonymously"));
         assertFalse(text, text.contains("Sign in from Settings"));
+        // Submitting before choosing an option keeps the screen open.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.line_length_vote));
+        assertFalse(activity.isFinishing());
         tap(activity, "Short (under 5 minutes)");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.line_length_vote));
         waitFor("the vote", () -> !server.votes().isEmpty());
@@ -190,6 +193,11 @@ public class RetailJobsTest extends Screens {
         assertEquals("54730e04-d904-46d5-a0ba-25100bcf7610", vote.get("Choice").getAsString());
         assertEquals("student", vote.get("User").getAsString());
         waitFor("the screen to close", activity::isFinishing);
+
+        // A place whose ballot can't be fetched closes the screen.
+        LineLengthReportActivity nowhere = launch(LineLengthReportActivity.class,
+                new Intent(app(), LineLengthReportActivity.class).putExtra("locationName", "Nowhere"));
+        waitFor("the screen without a ballot to close", nowhere::isFinishing);
     }
 
     @Test

@@ -20,7 +20,7 @@ import okhttp3.ResponseBody;
  */
 public class File {
     private static final Pattern mediaTypePattern = Pattern.compile("^[^;]*");
-    private static final Pattern charsetPattern = Pattern.compile("charset=([\"'a-z0-9A-Z-]+)");
+    private static final Pattern charsetPattern = Pattern.compile("charset=[\"']?([a-z0-9A-Z-]+)");
     public byte[] data;
     private String contentTypeHeader;
 
@@ -39,13 +39,18 @@ public class File {
         int nRead;
         byte[] data = new byte[1024];
 
-        while ((nRead = is.read(data)) != -1)
-            buffer.write(data, 0, nRead);
+        // Closing the stream also releases the response, whether or not the read completes.
+        try {
+            while ((nRead = is.read(data)) != -1)
+                buffer.write(data, 0, nRead);
+        } finally {
+            is.close();
+        }
         buffer.flush();
         buffer.close();
-        is.close();
 
-        contentTypeHeader = response.header("Content-Type");
+        // A response without the header reads as an empty media type with no charset.
+        contentTypeHeader = response.header("Content-Type", "");
         this.data = buffer.toByteArray();
     }
 

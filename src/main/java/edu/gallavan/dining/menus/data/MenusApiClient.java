@@ -267,6 +267,8 @@ public class MenusApiClient {
         // This is a synchronous execute wrapped for Firebase Performance tracing. It blocks the
         // calling thread.
         Response response = FirebasePerfOkHttpClient.execute(httpClient.newCall(request));
+        // Only the code and headers are read, so the body is released at once.
+        response.close();
 
         switch (response.code()) {
             case 201: {
@@ -375,8 +377,9 @@ public class MenusApiClient {
         message.isRead = true;
         message.messageId = messageId;
 
-        // Immediately mark messages as read - don't wait on any network calls.
-        unreadMessages.observe().map(HashSet::new)
+        // Immediately mark messages as read - don't wait on any network calls. Only the current
+        // set is taken, so the subscription ends there.
+        unreadMessages.observe().take(1).map(HashSet::new)
             .doOnNext(newSet -> {
                 if (newSet.remove(message.messageId)) {
                     unreadMessages.update(newSet);

@@ -92,6 +92,9 @@ public class PersistentCookieStore implements CookieJar {
                 prefsWriter.putString(COOKIE_NAME_STORE, TextUtils.join(",", cookies.keySet()));
                 prefsWriter.putString(cookieKey, encodeCookie(decorated));
                 prefsWriter.apply();
+            } else {
+                // A stored persistent cookie of the same key is replaced, so it must not come back.
+                cookiePrefs.edit().remove(cookieKey).apply();
             }
         }
     }
@@ -99,9 +102,9 @@ public class PersistentCookieStore implements CookieJar {
     @Override
     public List<Cookie> loadForRequest(HttpUrl url) {
         List<Cookie> ret = new ArrayList<>();
-        // Expiry is not checked here. Only construction drops expired cookies.
+        // Expired cookies are not sent. Construction drops them from the store.
         for (CookieWrapper cookie : cookies.values()) {
-            if (cookie.cookie.matches(url)) ret.add(cookie.cookie);
+            if (cookie.cookie.matches(url) && cookie.cookie.expiresAt() >= System.currentTimeMillis()) ret.add(cookie.cookie);
         }
         return ret;
     }

@@ -100,6 +100,18 @@ public class UserDietaryTags implements Parcelable {
         return 0;
     }
 
+    public static final Creator<UserDietaryTags> CREATOR = new Creator<UserDietaryTags>() {
+        @Override
+        public UserDietaryTags createFromParcel(Parcel in) {
+            return new UserDietaryTags(in);
+        }
+
+        @Override
+        public UserDietaryTags[] newArray(int size) {
+            return new UserDietaryTags[size];
+        }
+    };
+
     public boolean shouldBeFlagged(Item item) {
         // An item with no tag list is never flagged.
         return item.dietaryTags != null && !Collections.disjoint(flagged, item.dietaryTags);

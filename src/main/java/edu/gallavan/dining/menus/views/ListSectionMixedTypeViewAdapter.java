@@ -1,5 +1,7 @@
 package edu.gallavan.dining.menus.views;
 
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,6 +176,8 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
         final TextView subtitleView;
         final ImageView imageView;
         final View background;
+        final ColorStateList textColors;
+        final ColorStateList subtitleColors;
 
         ListHeaderViewHolder(View view, ListSectionMixedTypeViewAdapter adapter) {
             super(view, adapter);
@@ -181,6 +185,8 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
             subtitleView = (TextView) view.findViewById(R.id.subtitle);
             imageView = (ImageView) view.findViewById(R.id.icon);
             background = view;
+            textColors = textView.getTextColors();
+            subtitleColors = subtitleView != null ? subtitleView.getTextColors() : null;
         }
 
         @Override
@@ -202,10 +208,14 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
                 // cannot be requested.
                 if (viewMember.foregroundColor != 0) {
                     subtitleView.setTextColor(viewMember.foregroundColor);
+                } else {
+                    subtitleView.setTextColor(subtitleColors);
                 }
             }
             if (viewMember.foregroundColor != 0) {
                 textView.setTextColor(viewMember.foregroundColor);
+            } else {
+                textView.setTextColor(textColors);
             }
             if (imageView != null) {
                 // A null URL hides the icon. Otherwise the image is loaded through the app's
@@ -253,10 +263,12 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
         private boolean isPopulating = false;
         M viewMember;
         private ListSectionMixedTypeViewAdapter adapter;
+        private final Drawable layoutBackground;
 
         public ViewHolder(View view, ListSectionMixedTypeViewAdapter adapter) {
             super(view);
             this.adapter = adapter;
+            layoutBackground = view.getBackground();
         }
 
         final boolean isPopulating() {
@@ -271,6 +283,8 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
             // Marks the span where views are being set from code, so widget listeners can ignore
             // the callbacks it causes.
             isPopulating = true;
+            // A reused row starts from the layout's own background, not the last member's colour.
+            itemView.setBackground(layoutBackground);
             populateViewHolder(viewMember);
             if (viewMember.backgroundColor != null)
                 itemView.setBackgroundColor(viewMember.backgroundColor);

@@ -185,9 +185,10 @@ public abstract class MenusRecyclerViewAdapter<M extends Parcelable, VH extends 
 
             // Set callback
             itemView.setOnClickListener(v -> {
-                if (listener != null) {
-                    // The layout position is mapped to the model at click time, not at bind time.
-                    listener.onClick(getModelAtPosition(getLayoutPosition()));
+                // The adapter position is mapped to the model at click time, not at bind time. A
+                // row that no longer has one, such as one just removed, is not passed on.
+                if (listener != null && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
+                    listener.onClick(getModelAtPosition(getBindingAdapterPosition()));
                 }
             });
         }

@@ -23,9 +23,9 @@ public class NutritionFactsAdapter extends ListSectionMixedTypeViewAdapter {
 
     @Override
     protected int numberOfSections() {
-        // Reports no sections until ingredients are known. With them, section 1 has the
-        // Ingredients header and the ingredient text as its footer.
-        return ingredients == null ? 0 : 2;
+        // Section 0 holds the nutrition facts and the disclaimer. When ingredients are known,
+        // section 1 has the Ingredients header and the ingredient text as its footer.
+        return ingredients == null ? 1 : 2;
     }
 
     @Override

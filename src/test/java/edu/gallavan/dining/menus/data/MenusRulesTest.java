@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonPrimitive;
@@ -97,6 +99,14 @@ public class MenusRulesTest {
         assertEquals(UserDietaryTags.Mode.NORMAL, tags.getSetting("Milk"));
         assertTrue(tags.shouldBeShown(item("Vegan", "Milk")));
         assertFalse(tags.set("Milk", UserDietaryTags.Mode.NORMAL));
+
+        // Carried in a parcel, the settings come back as they were.
+        tags.set("Wheat", UserDietaryTags.Mode.FLAG);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(tags, 0);
+        parcel.setDataPosition(0);
+        UserDietaryTags read = parcel.readParcelable(UserDietaryTags.class.getClassLoader());
+        for (String tag : new String[]{"Milk", "Vegan", "Wheat"}) assertEquals(tags.getSetting(tag), read.getSetting(tag));
     }
 
     private static Calendar at(int hour, int minute) {

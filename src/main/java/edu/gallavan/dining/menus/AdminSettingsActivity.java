@@ -17,7 +17,7 @@ public class AdminSettingsActivity extends MenusBaseActivity {
     protected void onStart() {
         super.onStart();
         LocalSettings localSettings = new LocalSettings(this);
-        CheckBox messagesAdminModeCheckBox = (CheckBox)findViewById(R.id.messages_admin_mode_checkbox);
+        CheckBox messagesAdminModeCheckBox = findViewById(R.id.messages_admin_mode_checkbox);
         // The listener is attached before setChecked below, so restoring the saved value can
         // itself call changeMessagesAdminMode.
         messagesAdminModeCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {

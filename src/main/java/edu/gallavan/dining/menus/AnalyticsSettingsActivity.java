@@ -17,7 +17,7 @@ public class AnalyticsSettingsActivity extends MenusBaseActivity {
     protected void onStart() {
         super.onStart();
         LocalSettings localSettings = new LocalSettings(this);
-        CheckBox sendDataCheckBox = (CheckBox)findViewById(R.id.messages_send_data_checkbox);
+        CheckBox sendDataCheckBox = findViewById(R.id.messages_send_data_checkbox);
         // The checkbox means "send data", so it is stored inverted as the opt-out flag: checked
         // means opt-out false.
         sendDataCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {

@@ -42,7 +42,7 @@ public class LineLengthReportActivity extends MenusBaseActivity implements Singl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_line_length_report);
 
-        this.listView = (RecyclerView) findViewById(R.id.options_view);
+        this.listView = findViewById(R.id.options_view);
         this.signInHint = findViewById(R.id.sign_in_hint);
     }
 

@@ -36,7 +36,7 @@ public abstract class LocationsActivity<T extends Location> extends NavigationDr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RecyclerView v = (RecyclerView) findViewById(R.id.diningCourts);
+        RecyclerView v = findViewById(R.id.diningCourts);
         // Stored in the field so the store subscription and onCreateViewHolder use this same
         // adapter.
         v.setAdapter(adapter = new LocationAdapter());
@@ -54,7 +54,7 @@ public abstract class LocationsActivity<T extends Location> extends NavigationDr
         super.onStart();
         addSubscription(menusApiClient.performSirenVersionCheck(this));
 
-        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        SwipeRefreshLayout swipeRefresh = findViewById(R.id.swipeRefresh);
 
         // Pull-to-refresh only starts a fetch. The store subscription below receives the result
         // and stops the spinner.

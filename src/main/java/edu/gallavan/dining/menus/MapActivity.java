@@ -33,8 +33,8 @@ public abstract class MapActivity extends MenusBaseActivity implements OnMapRead
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_map);
 
-        addressView = (TextView) findViewById(R.id.address);
-        addressIcon = (ImageView) findViewById(R.id.address_icon);
+        addressView = findViewById(R.id.address);
+        addressIcon = findViewById(R.id.address_icon);
 
         ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         // The address row stays hidden until a subclass supplies text.
@@ -105,13 +105,13 @@ public abstract class MapActivity extends MenusBaseActivity implements OnMapRead
             Location location = (Location) marker.getTag();
             if (location == null) return null;
 
-            ImageView logo = ((ImageView) view.findViewById(R.id.logo));
+            ImageView logo = view.findViewById(R.id.logo);
             picasso.load(location.getLogoUrl()).into(logo);
 
-            TextView name = ((TextView) view.findViewById(R.id.name));
+            TextView name = view.findViewById(R.id.name);
             name.setText(location.getName());
 
-            TextView hours = ((TextView) view.findViewById(R.id.hours_view));
+            TextView hours = view.findViewById(R.id.hours_view);
             hours.setText(location.getStatusText());
 
             return view;

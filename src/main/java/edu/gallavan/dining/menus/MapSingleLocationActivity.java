@@ -20,7 +20,7 @@ public class MapSingleLocationActivity extends MapActivity {
         // The location must be in the intent. Its address fills the address row before the map is
         // ready.
         location = getIntent().getParcelableExtra(LOCATION_ARGUMENT);
-        TextView address = ((TextView) findViewById(R.id.address));
+        TextView address = findViewById(R.id.address);
         if (address != null) address.setText(Utils.stringForAddress(location.getAddress()));
         setAddressText(Utils.stringForAddress(location.getAddress()));
     }

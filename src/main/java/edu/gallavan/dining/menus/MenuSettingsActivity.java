@@ -22,7 +22,7 @@ public class MenuSettingsActivity extends MenusBaseActivity {
 
         // A new adapter is built on every start. Two independent streams feed it: all dietary tags
         // and the user's settings for them.
-        RecyclerView listView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView listView = findViewById(R.id.recycler_view);
         DietaryTagAdapter adapter = new DietaryTagAdapter(this, DietaryTagAdapter.Mode.SETTING);
         listView.setAdapter(adapter);
         listView.setLayoutManager(new LinearLayoutManager(getBaseContext()));

@@ -61,7 +61,7 @@ public class MessagesViewActivity extends NavigationDrawerActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Populate recycler view of messages
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.messages_view);
+        RecyclerView recyclerView = findViewById(R.id.messages_view);
         // The listener is attached once here, but it reads the tags, unread IDs and location maps
         // that the onStart subscriptions keep replacing.
         adapter = new MessageViewAdapter(this);

@@ -42,11 +42,11 @@ public abstract class NavigationDrawerActivity extends MenusBaseActivity impleme
         // getLayoutId() is called during super.onCreate of the subclass, before the subclass's own
         // onCreate body runs, so it must not depend on fields that body sets. Subclass views exist
         // only after this inflate.
-        FrameLayout contentFrame = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout contentFrame = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(getLayoutId(), contentFrame);
 
         // Set up nav drawer
-        NavigationView navigationView = (NavigationView) findViewById(R.id.fragment_drawer);
+        NavigationView navigationView = findViewById(R.id.fragment_drawer);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Set the message counter view. This is in the menu item itself.
@@ -128,7 +128,7 @@ public abstract class NavigationDrawerActivity extends MenusBaseActivity impleme
 
     private void onRetailLocationsChanged(List<LocationCategory<RetailLocation>> locationCategories) {
         // Show Retail Locations nav drawer item if there are retail locations
-        NavigationView navigationView = (NavigationView) findViewById(R.id.fragment_drawer);
+        NavigationView navigationView = findViewById(R.id.fragment_drawer);
         MenuItem retailLocationsItem = navigationView.getMenu().findItem(R.id.action_retaillocations);
 
         // Only the number of categories is checked, so a category holding no locations still shows

@@ -93,18 +93,18 @@ public class RetailLocationActivity extends LocationActivity {
         setTitle(location.getName());
 
         // If there is a collapsing toolbar layout, set its title.
-        CollapsingToolbarLayout collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar_layout);
+        CollapsingToolbarLayout collapsingToolbar = findViewById(R.id.collapsing_toolbar_layout);
         if (collapsingToolbar != null) {
             collapsingToolbar.setTitle(location.getName());
         }
 
         // Hide the "Mobile Order" button for locations without mobile order
-        Button button = (Button) findViewById(R.id.mobile_order_button_section);
+        Button button = findViewById(R.id.mobile_order_button_section);
         // A null mobile order id hides the button.
         button.setVisibility(location.getTransactMobileOrderId() == null ? View.GONE : View.VISIBLE);
 
         // Load description
-        WebView retailLocationDescription = (WebView) findViewById(R.id.retail_description);
+        WebView retailLocationDescription = findViewById(R.id.retail_description);
         if (retailLocationDescription != null) {
             configureWebViewForDarkMode(retailLocationDescription);
             retailLocationDescription.setWebViewClient(new WebViewClient() {
@@ -119,7 +119,7 @@ public class RetailLocationActivity extends LocationActivity {
         }
 
         // Load hours
-        TextView retailLocationHours = (TextView) findViewById(R.id.retail_hours);
+        TextView retailLocationHours = findViewById(R.id.retail_hours);
         if (retailLocationHours != null) {
             Calendar now = Calendar.getInstance();
 

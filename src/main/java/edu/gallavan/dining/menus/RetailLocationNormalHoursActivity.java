@@ -22,7 +22,7 @@ public class RetailLocationNormalHoursActivity extends MenusBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Read before super.onCreate. NormalHoursAdapter calls getDays on it, so the intent must
         // carry a schedule.
-        this.normalSchedule = (RetailLocation.NormalSchedule) getIntent().getParcelableExtra(SCHEDULE_ARGUMENT);
+        this.normalSchedule = getIntent().getParcelableExtra(SCHEDULE_ARGUMENT);
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_retail_location_hours);
@@ -32,7 +32,7 @@ public class RetailLocationNormalHoursActivity extends MenusBaseActivity {
     protected void onStart() {
         super.onStart();
 
-        RecyclerView hoursRecyclerView = (RecyclerView) findViewById(R.id.hours_view);
+        RecyclerView hoursRecyclerView = findViewById(R.id.hours_view);
         RecyclerView.Adapter adapter = new NormalHoursAdapter(normalSchedule);
         if (hoursRecyclerView != null) {
             hoursRecyclerView.setAdapter(adapter);

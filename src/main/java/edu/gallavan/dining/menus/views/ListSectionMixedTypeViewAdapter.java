@@ -54,8 +54,8 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
 
         ListSingleLineTextViewHolder(View view, ListSectionMixedTypeViewAdapter adapter) {
             super(view, adapter);
-            textView = (TextView) view.findViewById(R.id.text);
-            accessoryView = (ImageView) view.findViewById(R.id.accessory_drawable);
+            textView = view.findViewById(R.id.text);
+            accessoryView = view.findViewById(R.id.accessory_drawable);
         }
 
         @Override
@@ -77,9 +77,9 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
 
         ListSingleLineDetailViewHolder(View view, ListSectionMixedTypeViewAdapter adapter) {
             super(view, adapter);
-            textView = (TextView) view.findViewById(R.id.primary_text);
-            detailTextView = (TextView) view.findViewById(R.id.detail_text);
-            accessoryView = (ImageView) view.findViewById(R.id.chevron);
+            textView = view.findViewById(R.id.primary_text);
+            detailTextView = view.findViewById(R.id.detail_text);
+            accessoryView = view.findViewById(R.id.chevron);
         }
 
         @Override
@@ -101,10 +101,10 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
 
         ListSingleLineDetailWithTimePickerViewHolder(View view, ListSectionMixedTypeViewAdapter adapter) {
             super(view, adapter);
-            textView = (TextView) view.findViewById(R.id.primary_text);
-            detailTextView = (TextView) view.findViewById(R.id.detail_text);
-            accessoryView = (ImageView) view.findViewById(R.id.accessory);
-            timePicker = (TimePicker) view.findViewById(R.id.timePicker);
+            textView = view.findViewById(R.id.primary_text);
+            detailTextView = view.findViewById(R.id.detail_text);
+            accessoryView = view.findViewById(R.id.accessory);
+            timePicker = view.findViewById(R.id.timePicker);
             // The picker starts hidden and is only shown by clicking its row.
             timePicker.setVisibility(View.GONE);
             timePicker.setOnTimeChangedListener((timePicker1, hourOfDay, minute) -> {
@@ -154,9 +154,9 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
 
         ListCheckBoxViewHolder(View view, ListSectionMixedTypeViewAdapter adapter) {
             super(view, adapter);
-            imageView = (ImageView) view.findViewById(R.id.image);
-            textView = (TextView) view.findViewById(R.id.name);
-            checkBoxView = (CheckBox) view.findViewById(R.id.checkbox);
+            imageView = view.findViewById(R.id.image);
+            textView = view.findViewById(R.id.name);
+            checkBoxView = view.findViewById(R.id.checkbox);
             // Routed through the member bound most recently, so a recycled holder calls the
             // current item's listener.
             checkBoxView.setOnClickListener((v) -> viewMember.onCheckBoxClick(checkBoxView));
@@ -181,9 +181,9 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
 
         ListHeaderViewHolder(View view, ListSectionMixedTypeViewAdapter adapter) {
             super(view, adapter);
-            textView = (TextView) view.findViewById(R.id.text);
-            subtitleView = (TextView) view.findViewById(R.id.subtitle);
-            imageView = (ImageView) view.findViewById(R.id.icon);
+            textView = view.findViewById(R.id.text);
+            subtitleView = view.findViewById(R.id.subtitle);
+            imageView = view.findViewById(R.id.icon);
             background = view;
             textColors = textView.getTextColors();
             subtitleColors = subtitleView != null ? subtitleView.getTextColors() : null;
@@ -238,7 +238,7 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
 
         ListFooterViewHolder(View view, ListSectionMixedTypeViewAdapter adapter) {
             super(view, adapter);
-            textView = (TextView) view.findViewById(R.id.text);
+            textView = view.findViewById(R.id.text);
         }
 
         @Override

@@ -180,7 +180,7 @@ public class DiningCourtsActivity extends LocationsActivity<DiningCourt> impleme
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.map) {
             Intent intent = new Intent(this, MapLocationsActivity.class);
-            intent.putExtra("locations", 1);
+            intent.putExtra("locations", MapLocationsActivity.TYPE_RESIDENTIAL);
             startActivity(intent);
             return true;
         } else {

@@ -29,7 +29,7 @@ public class RetailLocationsActivity extends LocationsActivity<RetailLocation> {
         //When the map item is selected, launch the location map activity
         if(item.getItemId() == R.id.map){
             Intent intent = new Intent(this, MapLocationsActivity.class);
-            intent.putExtra("locations", 2);
+            intent.putExtra("locations", MapLocationsActivity.TYPE_RETAIL);
             startActivity(intent);
             return true;
         }

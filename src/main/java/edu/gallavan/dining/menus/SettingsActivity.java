@@ -55,7 +55,7 @@ public class SettingsActivity extends NavigationDrawerActivity {
         super.onStart();
 
         ((TextView) findViewById(R.id.settings_version_number_value))
-                .setText("2.6.2");
+                .setText(BuildConfig.VERSION_NAME);
 
         // Every emission re-applies the visibility of all sections, so signing in or out while the
         // screen is open updates it at once.

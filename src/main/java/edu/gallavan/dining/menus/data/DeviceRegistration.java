@@ -5,6 +5,8 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 
+import edu.gallavan.dining.menus.BuildConfig;
+
 import java.util.UUID;
 
 class DeviceRegistration {
@@ -37,7 +39,7 @@ class DeviceRegistration {
     DeviceRegistration(Optional<CurrentUser> currentUser, String deviceToken) throws Exception {
         this.deviceType = 2;
         this.deviceModel = DeviceRegistration.getDeviceName(); //Get the device Friendly Version
-        this.appVersion = "2.6.2";
+        this.appVersion = BuildConfig.VERSION_NAME;
         this.isActive = true;
         this.authToken = UUID.fromString("00000000-0000-0000-0000-000000000000");
 

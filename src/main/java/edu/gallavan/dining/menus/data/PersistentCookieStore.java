@@ -45,7 +45,7 @@ public class PersistentCookieStore implements CookieJar {
      */
     PersistentCookieStore(Context context) {
         String cookieFileKey = context.getString(R.string.cookie_file_key);
-        cookiePrefs = context.getSharedPreferences(cookieFileKey, 0);
+        cookiePrefs = context.getSharedPreferences(cookieFileKey, Context.MODE_PRIVATE);
         cookies = new ConcurrentHashMap<>();
 
         // Load any previously stored cookies into the store

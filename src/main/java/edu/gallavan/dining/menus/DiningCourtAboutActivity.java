@@ -86,8 +86,8 @@ public class DiningCourtAboutActivity extends MenusBaseActivity {
         /**
          * The argument is a section index, the same as in titleForHeaderInSection.
          */
-        protected List<NormalScheduleMeal> getItemsInSection(int position) {
-            return hours.get(position).getMeals();
+        protected List<NormalScheduleMeal> getItemsInSection(int section) {
+            return hours.get(section).getMeals();
         }
         protected String getItemText(NormalScheduleMeal model) {
             return model.getName();

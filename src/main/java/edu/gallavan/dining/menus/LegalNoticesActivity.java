@@ -20,18 +20,18 @@ public class LegalNoticesActivity extends MenusBaseActivity {
 
         try {
             InputStream inputStream = getAssets().open("licenses.html");
-            ByteArrayOutputStream json = new ByteArrayOutputStream();
+            ByteArrayOutputStream html = new ByteArrayOutputStream();
             int ch;
             // Reads one byte at a time until read returns -1 at end of stream.
             while ((ch = inputStream.read()) != -1) {
-                json.write(ch);
+                html.write(ch);
             }
 
             inputStream.close();
 
             // URLEncoder turns spaces into "+", which loadData would show literally, so "+" is
             // replaced with "%20". For example, "a b" becomes "a+b", then "a%20b".
-            String data = URLEncoder.encode(json.toString(), "utf-8").replaceAll("\\+", "%20");
+            String data = URLEncoder.encode(html.toString(), "utf-8").replaceAll("\\+", "%20");
 
             view.loadData(data, "text/html", "utf-8");
         } catch (IOException e) {

@@ -147,9 +147,9 @@ public class LineLengthReportActivity extends MenusBaseActivity implements Singl
         }
 
         @Override
-        public void populateViewHolder(RadioListViewAdapter.ViewHolder holder, LineLengthOption position) {
-            super.populateViewHolder(holder, position);
-            holder.setText(position.getDisplayText());
+        public void populateViewHolder(RadioListViewAdapter.ViewHolder holder, LineLengthOption option) {
+            super.populateViewHolder(holder, option);
+            holder.setText(option.getDisplayText());
         }
     }
 }

@@ -40,17 +40,17 @@ public class RetailLocationsActivity extends LocationsActivity<RetailLocation> {
     /**
      * Creates an {@link RetailLocation} view holder for the given row view.
      *
-     * @param parent The row view including the required elements to configure the created view
-     *               holder.
+     * @param view The row view including the required elements to configure the created view
+     *             holder.
      * @param adapter The parent adapter of the view holder.
      *
      * @return The created view holder.
      */
     @Override
-    ListSectionMixedTypeViewAdapter.ViewHolder buildViewHolder(View parent, ListSectionMixedTypeViewAdapter adapter){
+    ListSectionMixedTypeViewAdapter.ViewHolder buildViewHolder(View view, ListSectionMixedTypeViewAdapter adapter){
         // The holder looks up views by id, so it only works with the layout returned by
         // getViewType.
-        return new RetailLocationHolder(parent, adapter);
+        return new RetailLocationHolder(view, adapter);
     }
 
     /**

@@ -17,11 +17,11 @@ import java.util.UUID;
  */
 public class LocationCategory<TLocation> {
     String name;
-    private List<TLocation> retailLocations;
+    private List<TLocation> locations;
 
     LocationCategory(String name, Collection<TLocation> locations) {
         this.name = name;
-        this.retailLocations = new ArrayList<>(locations);
+        this.locations = new ArrayList<>(locations);
     }
 
     public String getName() {
@@ -29,7 +29,7 @@ public class LocationCategory<TLocation> {
     }
 
     public List<TLocation> getLocations() {
-        return Collections.unmodifiableList(retailLocations);
+        return Collections.unmodifiableList(locations);
     }
 
     /**

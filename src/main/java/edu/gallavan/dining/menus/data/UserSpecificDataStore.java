@@ -14,8 +14,8 @@ public abstract class UserSpecificDataStore<T> extends Store<T> {
     private Disposable disposable = Disposables.empty();
     private Observable<Optional<CurrentUser>> currentUserObservable;
 
-    UserSpecificDataStore(Context context, String fileName, Observable<Optional<CurrentUser>> currentUserObservable) {
-        super(context, fileName);
+    UserSpecificDataStore(Context context, String name, Observable<Optional<CurrentUser>> currentUserObservable) {
+        super(context, name);
         this.currentUserObservable = currentUserObservable;
         // Subscribed at construction and never disposed, so every later user change triggers a
         // fetch or a reset.

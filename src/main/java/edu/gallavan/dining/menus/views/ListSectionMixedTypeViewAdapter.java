@@ -480,9 +480,8 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder ViewHolder, int position) {
-        ViewMember member = viewMembers.get(position);
-        ViewHolder.populate(member);
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        holder.populate(viewMembers.get(position));
     }
 
     @Override

@@ -36,9 +36,9 @@ public class MenuAdapter extends MenusRecyclerViewAdapter<MenuAdapter.MenuItem, 
     public <A extends Activity & OnMenuItemClickListener> MenuAdapter(A activity, int menuRes) {
         super(activity);
         listener = activity;
-        MyMenu temp = new MyMenu();
-        activity.getMenuInflater().inflate(menuRes, temp);
-        updateList(temp.items);
+        MyMenu menu = new MyMenu();
+        activity.getMenuInflater().inflate(menuRes, menu);
+        updateList(menu.items);
     }
 
     /**
@@ -357,10 +357,10 @@ public class MenuAdapter extends MenusRecyclerViewAdapter<MenuAdapter.MenuItem, 
         }
 
         @Override
-        public android.view.MenuItem add(int i, int i1, int i2, CharSequence titleCharSequence) {
+        public android.view.MenuItem add(int groupId, int itemId, int order, CharSequence title) {
             // The second argument becomes the item id and the group and order are dropped. Rows
             // keep the order of the add calls.
-            MenuItem item = new MenuItem(i1, titleCharSequence);
+            MenuItem item = new MenuItem(itemId, title);
             items.add(item);
             return item;
         }

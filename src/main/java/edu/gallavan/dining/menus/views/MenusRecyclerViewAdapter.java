@@ -63,8 +63,8 @@ public abstract class MenusRecyclerViewAdapter<M extends Parcelable, VH extends 
      * place.
      */
     public void forEach(Consumer<M> consumer) {
-        for (M M : list)
-            consumer.accept(M);
+        for (M item : list)
+            consumer.accept(item);
         notifyDataSetChanged();
     }
 

@@ -280,8 +280,7 @@ public class DiningCourtsActivity extends LocationsActivity<DiningCourt> impleme
 
         @Override
         protected void onClick() {
-            Intent intent = diningCourt.getIntent(DiningCourtsActivity.this.activity);
-            startActivity(intent);
+            startActivity(diningCourt.getIntent(DiningCourtsActivity.this));
         }
     }
 

@@ -50,8 +50,7 @@ public class LineLengthReportActivity extends MenusBaseActivity implements Singl
     protected void onStart() {
         super.onStart();
 
-        LineLengthReportActivity activity = this;
-        addSubscription(menusApiClient.currentUser.observe().subscribe(u -> activity.onUserChange(u)));
+        addSubscription(menusApiClient.currentUser.observe().subscribe(u -> onUserChange(u)));
         // A new ballot is fetched on every start, so coming back to this screen rebuilds the
         // options list.
         menusApiClient.getLineLengthBallot(locationName).subscribe(this);

@@ -23,8 +23,6 @@ import java.util.List;
  */
 public abstract class LocationsActivity<T extends Location> extends NavigationDrawerActivity {
 
-    protected final LocationsActivity activity = this;
-
     protected LocationAdapter adapter;
 
     @Override

@@ -314,9 +314,7 @@ public class MenuViewFragment extends ProgressFragment {
                 return null;
 
             final List<Station> stations = selectedMeal.getStations();
-            final Station station = section < stations.size() ? stations.get(section) : null;
-
-            return station;
+            return section < stations.size() ? stations.get(section) : null;
         }
 
         @Override

@@ -61,14 +61,12 @@ public class MessageViewActivity extends MenusBaseActivity {
     protected void onStart() {
         super.onStart();
 
-        final MessageViewActivity activity = this;
-
         RecyclerView locationsView = findViewById(R.id.locations);
         // Rebuilt on every start. It begins empty because getLocations returns nothing until the
         // message is known.
         locationsAdapter = new LocationsAdapter<>(this, getLocations());
         locationsAdapter.setOnClickListener(location -> {
-            startActivity(location.getIntent(activity));
+            startActivity(location.getIntent(this));
         });
         locationsView.setAdapter(locationsAdapter);
         locationsView.setLayoutManager(new LinearLayoutManager(this));

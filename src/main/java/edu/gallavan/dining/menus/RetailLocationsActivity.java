@@ -135,7 +135,7 @@ public class RetailLocationsActivity extends LocationsActivity<RetailLocation> {
         protected void onClick(){
             // The location builds its own intent, so which screen opens depends on the location
             // rather than on this list.
-            startActivity(location.getIntent(RetailLocationsActivity.this.activity));
+            startActivity(location.getIntent(RetailLocationsActivity.this));
         }
 
         /**

@@ -107,8 +107,7 @@ public class CurrentUser {
     }
 
     public boolean isAdministrator() {
-        List<Role> nonNullRoles = this.roles;
-        return false == nonNullRoles.isEmpty();
+        return false == this.roles.isEmpty();
     }
 
     /**

@@ -31,8 +31,7 @@ public class File {
     File(Call call) throws IOException {
         Response response = FirebasePerfOkHttpClient.execute(call);
         ResponseBody body = response.body();
-        InputStream is;
-        is = Objects.requireNonNull(body).byteStream();
+        InputStream is = Objects.requireNonNull(body).byteStream();
 
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 

@@ -291,9 +291,7 @@ public class MenusApiClient {
 
                 Call call = httpClient.newCall(serviceRequest);
                 File serviceTicketFile = new File(call);
-                String serviceTicket;
-
-                serviceTicket = serviceTicketFile.toString();
+                String serviceTicket = serviceTicketFile.toString();
 
                 // A body that does not start with the CAS service-ticket prefix "ST-" is rejected
                 // instead of being sent to the API.

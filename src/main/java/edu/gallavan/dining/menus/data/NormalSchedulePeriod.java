@@ -42,8 +42,7 @@ public class NormalSchedulePeriod implements Parcelable, Comparable<NormalSchedu
      * and changes to the result do not reach it.
      */
     public List<NormalScheduleDay> getDays() {
-        List<NormalScheduleDay> days = Collections.unmodifiableList(this.days);
-        ArrayList<NormalScheduleDay> mutableList = new ArrayList<>(days);
+        ArrayList<NormalScheduleDay> mutableList = new ArrayList<>(Collections.unmodifiableList(this.days));
         Collections.sort(mutableList);
 
         return mutableList;

@@ -44,8 +44,7 @@ public class ItemScheduleAdapter extends ListSectionViewAdapter<ItemOccurrence> 
 
     @Override
     protected List<ItemOccurrence> getItemsInSection(int section) {
-        SimpleDate date = sections.get(section);
-        return data.get(date);
+        return data.get(sections.get(section));
     }
 
     @Override

@@ -486,8 +486,7 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
 
     @Override
     public int getItemViewType(int position) {
-        ViewMember member = viewMembers.get(position);
-        return member.getLayout();
+        return viewMembers.get(position).getLayout();
     }
 
     @Override
@@ -677,13 +676,11 @@ public abstract class ListSectionMixedTypeViewAdapter extends RecyclerView.Adapt
                     viewMembers.add(headerMember);
                 }
                 for (ListItem item : itemsInSection) {
-                    ViewMember viewMember = item.newViewMember();
-                    viewMembers.add(viewMember);
+                    viewMembers.add(item.newViewMember());
                 }
                 String footerText = titleForFooterInSection(section);
                 if (footerText != null && !footerText.equals("")) {
-                    SectionFooterViewMember aFooter = new SectionFooterViewMember(footerText);
-                    viewMembers.add(aFooter);
+                    viewMembers.add(new SectionFooterViewMember(footerText));
                 }
                 // Every shown section ends with a divider, the last one included.
                 viewMembers.add(new DividerViewMember());

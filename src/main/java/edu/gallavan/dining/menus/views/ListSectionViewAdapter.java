@@ -153,8 +153,7 @@ public abstract class ListSectionViewAdapter<ItemType extends Comparable<ItemTyp
 
     @Override
     public int getItemViewType(int position) {
-        ViewMember member = viewMembers.get(position);
-        return member.getLayout();
+        return viewMembers.get(position).getLayout();
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import edu.gallavan.dining.menus.Application;
 import edu.gallavan.dining.menus.R;
 import edu.gallavan.dining.menus.data.Location;
 
@@ -35,8 +34,7 @@ public class LocationsAdapter<T extends Location> extends MenusRecyclerViewAdapt
         holder.nameView.setText(item.getName());
 
         // Logo image
-        Application app = getApplication();
-        app.getMenusApiClient().getPicasso().load(item.getLogoUrl())
+        getApplication().getMenusApiClient().getPicasso().load(item.getLogoUrl())
                 .into(holder.imageView);
 
         // Mobile ordering available

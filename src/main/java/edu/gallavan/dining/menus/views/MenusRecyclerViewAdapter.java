@@ -89,8 +89,7 @@ public abstract class MenusRecyclerViewAdapter<M extends Parcelable, VH extends 
 
     @Override
     public final void onBindViewHolder(VH holder, int position) {
-        M item = getModelAtPosition(position);
-        populateViewHolder(holder, item);
+        populateViewHolder(holder, getModelAtPosition(position));
     }
 
     @Override

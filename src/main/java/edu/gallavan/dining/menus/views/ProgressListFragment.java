@@ -24,8 +24,7 @@ public class ProgressListFragment extends com.devspark.progressfragment.Progress
         view.setBackgroundColor(Color.WHITE);
 
         // Set the dividers to be transparent
-        int dividerColor = getResources().getColor(android.R.color.transparent);
-        ColorDrawable divDrawable = new ColorDrawable(dividerColor);
+        ColorDrawable divDrawable = new ColorDrawable(getResources().getColor(android.R.color.transparent));
         ListView listView = view.findViewById(android.R.id.list);
         listView.setDivider(divDrawable);
 

@@ -82,8 +82,7 @@ public class UpcomingFavoritesFragment extends MenusBaseFragment {
 
         @Override
         protected String titleForHeaderInSection(int section) {
-            SimpleDate simpleDate = sections.get(section);
-            return Utils.getLongStringForDate(Utils.dateToCalendar(simpleDate.getDate())).toString();
+            return Utils.getLongStringForDate(Utils.dateToCalendar(sections.get(section).getDate())).toString();
         }
 
         void updateOccurrences(List<UpcomingFavorite> favorites) {
@@ -102,8 +101,7 @@ public class UpcomingFavoritesFragment extends MenusBaseFragment {
             // section 0, the next date gets 1, and so on.
             int i = 0;
             for (SimpleDate sd : sections) {
-                List<UpcomingFavorite> favs = index.get(sd);
-                for(UpcomingFavorite favorite : favs) {
+                for(UpcomingFavorite favorite : index.get(sd)) {
                     new_items.add(new UpcomingFavoriteListItem(favorite, i));
                 }
                 i++;
